@@ -1,0 +1,1 @@
+package solutions.viae.oauth2validation.domain
