@@ -112,9 +112,9 @@ class UserContextHolder(
                     email = json.getPrimitiveOrNull("email")?.content,
                     firstName = json.getPrimitiveOrNull("given_name")?.content,
                     lastName = json.getPrimitiveOrNull("family_name")?.content,
-                    roles = json.getObject("realm_access").getArray("roles").map { it.primitive.content }.toSet(),
+                    globalPermissions = json.getObject("realm_access").getArray("roles").map { it.primitive.content }.toSet(),
                     applicationPermissions = applicationPermissions,
-                    userAttributes = mutableMapOf()
+                    attributes = mutableMapOf()
                 )
             )
         } catch (exception: Exception) {
