@@ -9,7 +9,9 @@ import java.net.http.HttpResponse
 import java.time.Duration
 import kotlinx.serialization.json.Json
 import solutions.viae.coreutils.domain.Response
+import solutions.viae.oauth2validation.domain.MediaType
 import solutions.viae.oauth2validation.domain.OAuth2ServerConfig
+import solutions.viae.oauth2validation.domain.StatusCode
 import solutions.viae.oauth2validation.domain.UserAccessToken
 import solutions.viae.oauth2validation.domain.UserContext
 import solutions.viae.oauth2validation.utils.ViaeBodyPublishers
@@ -71,7 +73,7 @@ class UserContextHolder(
                         "token" to token,
                     )
                 )
-                .header("Content-Type", "application/x-www-form-urlencoded")
+                .header("Content-Type", MediaType.applicationWwwFormUrlEncoded)
                 .uri(
                     URI.create(
                         "${oAuth2ServerConfig.serverUrl}/realms/${oAuth2ServerConfig.realm}/protocol/openid-connect/token/introspect"
@@ -86,7 +88,7 @@ class UserContextHolder(
 
             // Any non-200 status, including redirects that were not followed, fails with the
             // status code and body in the message.
-            if (response.statusCode() != 200) {
+            if (response.statusCode() != StatusCode.ok) {
                 throw UserContextBuildingException("could not validate token => ${response.statusCode()}: ${response.body()}")
             }
             val json = Json.parseJson(response.body()).jsonObject
