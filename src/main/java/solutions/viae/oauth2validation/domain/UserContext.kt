@@ -34,23 +34,23 @@ data class UserContext(val userName: String,
      * as an error.
      */
     fun hasAllTheApplicationPermissions(application: String, vararg permissions: String): Boolean {
-        val tempPermissions = this.applicationPermissions[application] ?: setOf()
-        return permissions.isEmpty() || permissions.all { tempPermissions.contains(it) }
+        val grantedPermissions = this.applicationPermissions[application] ?: setOf()
+        return permissions.isEmpty() || permissions.all { grantedPermissions.contains(it) }
     }
 
     /**
      * For an unknown application this is true for any permissions, since nothing is held.
      */
     fun hasNoneOfTheApplicationPermissions(application: String, vararg permissions: String): Boolean {
-        val tempPermissions = this.applicationPermissions[application] ?: setOf()
-        return permissions.isEmpty() || permissions.none { tempPermissions.contains(it) }
+        val grantedPermissions = this.applicationPermissions[application] ?: setOf()
+        return permissions.isEmpty() || permissions.none { grantedPermissions.contains(it) }
     }
 
     /**
      * For an unknown application this is false unless no permissions are passed.
      */
     fun hasOneOfTheApplicationPermissions(application: String, vararg permissions: String): Boolean {
-        val tempPermissions = this.applicationPermissions[application] ?: setOf()
-        return permissions.isEmpty() || permissions.any { tempPermissions.contains(it) }
+        val grantedPermissions = this.applicationPermissions[application] ?: setOf()
+        return permissions.isEmpty() || permissions.any { grantedPermissions.contains(it) }
     }
 }
